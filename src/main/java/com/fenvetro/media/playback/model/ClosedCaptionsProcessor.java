@@ -33,8 +33,7 @@ public class ClosedCaptionsProcessor extends AbstractDelayedDataStream<MediaPack
 
     @Override
     public void preload(MediaPacket packet) {
-        // A packet that does not implement TimeRanged throws ClassCastException here.
-        store((TimeRanged) packet);
+        store(packet);
     }
 
     @Override
