@@ -13,6 +13,7 @@ import org.xiph.libogg.ogg_packet;
 public class vorbis_dsp_state {
     final Memory struct = LibVorbis.struct();
     private final Memory packet = LibVorbis.struct();
+    private vorbis_info vi; // libvorbis keeps pointing at it
     private double[][] pcm = new double[0][0];
     private Pointer nativePcm;
 
@@ -20,6 +21,7 @@ public class vorbis_dsp_state {
     public int pcm_current;
 
     public boolean vorbis_analysis_init(vorbis_info vi) {
+        this.vi = vi;
         pcm = new double[vi.channels][0];
         return LibVorbis.VORBIS.vorbis_analysis_init(struct, vi.struct) == 0;
     }

@@ -24,8 +24,8 @@ public class AudioUtils {
         // 16-bit signed mono little-endian PCM.
         AudioFormat fileFormat = new AudioFormat(sampleRate, 16, 1, true, false);
 
-        // Two bytes per sample. For example, offset 0 and length 160 give 320 bytes.
-        byte[] bytes = new byte[(length - offset) * 2];
+        // Two bytes per sample. For example, length 160 gives 320 bytes, whatever the offset.
+        byte[] bytes = new byte[length * 2];
         VoiceUtil.pack(samples, offset, length, bytes, 0);
         AudioInputStream stream = new AudioInputStream(new ByteArrayInputStream(bytes), fileFormat, -1L);
         try {

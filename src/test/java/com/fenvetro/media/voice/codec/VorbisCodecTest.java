@@ -4,8 +4,6 @@ import com.fenvetro.media.voice.Tones;
 import com.fenvetro.media.voice.VoiceFormat;
 import org.junit.Test;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +28,8 @@ public class VorbisCodecTest {
             }
         }
         assertTrue("decoded " + decodedCount, decodedCount > 30000);
-        int[] middle = Arrays.copyOfRange(decoded, 10000, decodedCount - 2000);
-        assertEquals(8000 / Math.sqrt(2), Tones.rms(middle, 0, middle.length), 800);
-        assertEquals(440, Tones.frequency(middle, 0, middle.length, 48000), 5);
+        int len = decodedCount - 12000;
+        assertEquals(8000, Tones.amplitude(decoded, 10000, len, 440, 48000), 800);
+        assertEquals(0, Tones.amplitude(decoded, 10000, len, 660, 48000), 200);
     }
 }
