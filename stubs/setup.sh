@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Installs what the build and the tests need from Debian, and starts the sound-device stand-in:
 # the machine has no sound card, so a PulseAudio server stands in for the speaker and the
-# microphone. Its default output is a null sink and its default input a sine source, and ALSA's
-# default device, which Java Sound opens, is routed to it. Safe to run again.
+# microphone. Its default output is a null sink, its default input that sink's monitor, into which
+# a 440 Hz tone plays, and ALSA's default device, which Java Sound opens, is routed to it. Safe to
+# run again.
 set -euo pipefail
 
 packages="libjspeex-java libvorbisenc2 pulseaudio libasound2-plugins"
@@ -21,10 +22,18 @@ if ! pactl -s /var/run/pulse/native info >/dev/null 2>&1; then
     cat > /tmp/fenvetro-pulse.pa <<'CONF'
 load-module module-native-protocol-unix auth-anonymous=1
 load-module module-null-sink sink_name=speaker
-load-module module-sine-source source_name=microphone frequency=440
+load-module module-sine sink=speaker frequency=440
 set-default-sink speaker
-set-default-source microphone
+set-default-source speaker.monitor
 CONF
     pulseaudio --system --daemonize=yes --exit-idle-time=-1 --disallow-exit -n -F /tmp/fenvetro-pulse.pa
     for _ in $(seq 50); do pactl -s /var/run/pulse/native info >/dev/null 2>&1 && break; sleep 0.1; done
+    # An idle client with a short latency keeps the speaker on the short periods of a sound card;
+    # left alone it runs in two-second blocks, which stall a newly opened line.
+    PULSE_SERVER=/var/run/pulse/native nohup pacat --raw --latency-msec=20 -d speaker < /dev/zero >/dev/null 2>&1 &
+    for _ in $(seq 50); do
+        latency=$(pactl -s /var/run/pulse/native list sinks | awk '/Latency:/ { print $2; exit }')
+        [ "${latency:-9999999}" -lt 200000 ] && break
+        sleep 0.1
+    done
 fi
