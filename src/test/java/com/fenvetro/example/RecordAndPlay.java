@@ -40,7 +40,7 @@ public class RecordAndPlay {
 
     public static class Loader extends AbstractFileMediaLoader {
         public Loader(long position, List<Recording.Entry> entries) {
-            super(position, 0);
+            super(position, 2000); // a reader preloads from the start: frames carry only changed cells
             runLoadingTask(() -> {
                 try {
                     writeBeginningOfStream();
