@@ -19,6 +19,7 @@ ctl.!default { type pulse }
 CONF
 
 if ! pactl -s /var/run/pulse/native info >/dev/null 2>&1; then
+    rm -f /var/run/pulse/pid  # left by a server that was ended
     cat > /tmp/fenvetro-pulse.pa <<'CONF'
 load-module module-native-protocol-unix auth-anonymous=1
 load-module module-null-sink sink_name=speaker
@@ -28,8 +29,11 @@ set-default-source speaker.monitor
 CONF
     pulseaudio --system --daemonize=yes --exit-idle-time=-1 --disallow-exit -n -F /tmp/fenvetro-pulse.pa
     for _ in $(seq 50); do pactl -s /var/run/pulse/native info >/dev/null 2>&1 && break; sleep 0.1; done
-    # An idle client with a short latency keeps the speaker on the short periods of a sound card;
-    # left alone it runs in two-second blocks, which stall a newly opened line.
+fi
+
+# An idle client with a short latency keeps the speaker on the short periods of a sound card; left
+# alone it runs in two-second blocks, which stall a newly opened line.
+if ! pactl -s /var/run/pulse/native list sink-inputs | grep -q 'application.name = "pacat"'; then
     PULSE_SERVER=/var/run/pulse/native nohup pacat --raw --latency-msec=20 -d speaker < /dev/zero >/dev/null 2>&1 &
     for _ in $(seq 50); do
         latency=$(pactl -s /var/run/pulse/native list sinks | awk '/Latency:/ { print $2; exit }')
