@@ -79,7 +79,7 @@ public class MediaLoaderTest {
         });
         InputStream pages = source.tempStream.getInputStream();
         try {
-            relay.relay(pages);
+            relay(relay, pages);
             await(relay::isCompleted);
             List<MediaStreamPacket> packets = readAll(relay.createReader(0));
             assertEquals(recording.entries.size(), packets.size());
@@ -100,11 +100,14 @@ public class MediaLoaderTest {
     @Test
     public void rolloverLoaderRingsItsBuffersAndReadsFromTheOldest() throws Exception {
         Recording recording = RecordAndPlay.record(3);
+        RecordAndPlay.Loader source = recording.createLoader(0);
+        await(source::isCompleted);
         Rollover loader = new Rollover();
         BlockingQueue<long[]> rollovers = new LinkedBlockingQueue<>();
         loader.setBufferRolloverListener((request, bufferedUpTo) -> rollovers.add(new long[] {request, bufferedUpTo}));
+        InputStream pages = source.tempStream.getInputStream();
         try {
-            loader.load(recording.entries);
+            relay(loader, pages);
             await(loader::isCompleted);
             long[] rollover = rollovers.poll(5, TimeUnit.SECONDS);
             assertTrue("the remaining buffer starts after the first", rollover[0] > 0);
@@ -118,11 +121,49 @@ public class MediaLoaderTest {
             for (int i = 0; i < packets.size(); i++)
                 assertSame(recording.entries.get(skipped + i), packets.get(i));
         } finally {
+            source.tempStream.close(pages);
+            source.close();
             loader.close();
         }
     }
 
-    /** Relays the pages of another stream, as a client does with a server's. */
+    /**
+     * Relays the pages of another stream, as a client does with a server's, and a page of a stream
+     * that no beginning announced.
+     */
+    static void relay(AbstractMediaLoader loader, InputStream in) {
+        loader.runLoadingTask(() -> {
+            try {
+                DataInputStream pages = new DataInputStream(in);
+                OggDecoder decoder = new OggDecoder();
+                loader.notifyRawBeginningOfStream();
+                boolean injected = false;
+                while (decoder.readPage(pages)) {
+                    loader.writeRawPage(decoder);
+                    if (!decoder.isBOS() && !injected) {
+                        loader.writeRawPage(unknownStreamPage(decoder.getPageNumber()));
+                        injected = true;
+                    }
+                }
+                loader.notifyRawEndOfStream();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    private static OggDecoder unknownStreamPage(int pageNumber) throws IOException {
+        OggEncoder encoder = new OggEncoder();
+        encoder.setStreamId(9);
+        encoder.setPageNumber(pageNumber);
+        encoder.processPacket(new byte[] {1, 2, 3}, 0, 3);
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        encoder.writePageTo(new DataOutputStream(page));
+        OggDecoder decoder = new OggDecoder();
+        decoder.readPage(new DataInputStream(new ByteArrayInputStream(page.toByteArray())));
+        return decoder;
+    }
+
     static class Relay extends AbstractFileMediaLoader {
         Relay() {
             super(0, 0);
@@ -130,39 +171,6 @@ public class MediaLoaderTest {
 
         protected SharedTempStream createTempStream() throws IOException {
             return new SharedTempFile("relay", ".ogg");
-        }
-
-        void relay(InputStream in) {
-            runLoadingTask(() -> {
-                try {
-                    DataInputStream pages = new DataInputStream(in);
-                    OggDecoder decoder = new OggDecoder();
-                    notifyRawBeginningOfStream();
-                    boolean injected = false;
-                    while (decoder.readPage(pages)) {
-                        writeRawPage(decoder);
-                        if (!decoder.isBOS() && !injected) {
-                            writeRawPage(unknownStreamPage(decoder.getPageNumber()));
-                            injected = true;
-                        }
-                    }
-                    notifyRawEndOfStream();
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        }
-
-        private static OggDecoder unknownStreamPage(int pageNumber) throws IOException {
-            OggEncoder encoder = new OggEncoder();
-            encoder.setStreamId(9);
-            encoder.setPageNumber(pageNumber);
-            encoder.processPacket(new byte[] {1, 2, 3}, 0, 3);
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            encoder.writePageTo(new DataOutputStream(page));
-            OggDecoder decoder = new OggDecoder();
-            decoder.readPage(new DataInputStream(new ByteArrayInputStream(page.toByteArray())));
-            return decoder;
         }
     }
 
@@ -174,23 +182,6 @@ public class MediaLoaderTest {
 
         protected SharedTempStream createTempStream() throws IOException {
             return new SharedTempFile("rollover", ".ogg");
-        }
-
-        void load(List<Recording.Entry> entries) {
-            runLoadingTask(() -> {
-                try {
-                    writeBeginningOfStream();
-                    for (Recording.Entry entry : entries) {
-                        if (entry.data() != null)
-                            writeDataPacket(entry.data(), entry.packet().getTime());
-                        else
-                            writePacket(entry.packet(), entry.type());
-                    }
-                    writeEndOfStream();
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
         }
     }
 

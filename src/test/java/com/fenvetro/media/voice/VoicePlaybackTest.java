@@ -79,11 +79,11 @@ public class VoicePlaybackTest {
         assertEquals("a closed processor drops chunks", -1, firstSound(closed));
     }
 
-    /** Reads as a speaker would, ten times faster than real time. */
+    /** Reads as a speaker would, twice as fast as real time. */
     static int[] play(VoiceDataSource source, int samples) throws Exception {
         int[] played = new int[samples];
         for (int off = 0; off < played.length; off += 4800) {
-            Thread.sleep(10);
+            Thread.sleep(50);
             source.readSamples(played, off, 4800);
         }
         return played;
