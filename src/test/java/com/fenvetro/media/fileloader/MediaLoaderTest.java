@@ -47,16 +47,13 @@ public class MediaLoaderTest {
             assertEquals("captions", reader.getFormat(MediaPacketType.CLOSED_CAPTIONS.getId()));
             List<MediaStreamPacket> packets = readAll(reader);
             assertEquals(recording.entries.size(), packets.size());
-            for (int i = 0; i < packets.size(); i++)
-                assertSame(recording.entries.get(i), packets.get(i));
+            assertEndsWith(recording.entries, packets);
 
             // the reader seeks to the position less the preload, 2000 ms, and reads on to the end
             List<MediaStreamPacket> fromMiddle = readAll(loader.createReader(3200));
             long first = fromMiddle.get(0).getPacket().getTime();
             assertTrue("starts at " + first, first > 0 && first <= 1200);
-            int skipped = recording.entries.size() - fromMiddle.size();
-            for (int i = 0; i < fromMiddle.size(); i++)
-                assertSame(recording.entries.get(skipped + i), fromMiddle.get(i));
+            assertEndsWith(recording.entries, fromMiddle);
 
             List<MediaStreamPacket> fromEnd = readAll(loader.createReader(7000));
             assertTrue(fromEnd.size() < fromMiddle.size());
@@ -83,8 +80,7 @@ public class MediaLoaderTest {
             await(relay::isCompleted);
             List<MediaStreamPacket> packets = readAll(relay.createReader(0));
             assertEquals(recording.entries.size(), packets.size());
-            for (int i = 0; i < packets.size(); i++)
-                assertSame(recording.entries.get(i), packets.get(i));
+            assertEndsWith(recording.entries, packets);
             assertEquals("started", events.poll(5, TimeUnit.SECONDS));
             List<String> loaded = new ArrayList<>();
             for (String event; !"completed".equals(event = events.poll(5, TimeUnit.SECONDS)); )
@@ -117,9 +113,7 @@ public class MediaLoaderTest {
             assertTrue(packets.size() < recording.entries.size());
             long first = packets.get(0).getPacket().getTime();
             assertTrue("from the oldest buffer on: " + first, first > 0);
-            int skipped = recording.entries.size() - packets.size();
-            for (int i = 0; i < packets.size(); i++)
-                assertSame(recording.entries.get(skipped + i), packets.get(i));
+            assertEndsWith(recording.entries, packets);
         } finally {
             source.tempStream.close(pages);
             source.close();
@@ -183,6 +177,13 @@ public class MediaLoaderTest {
         protected SharedTempStream createTempStream() throws IOException {
             return new SharedTempFile("rollover", ".ogg");
         }
+    }
+
+    /** The packets read are the last ones recorded, each with its stream, time and bytes. */
+    private static void assertEndsWith(List<Recording.Entry> recorded, List<MediaStreamPacket> read) throws IOException {
+        int skipped = recorded.size() - read.size();
+        for (int i = 0; i < read.size(); i++)
+            assertSame(recorded.get(skipped + i), read.get(i));
     }
 
     private static void assertSame(Recording.Entry expected, MediaStreamPacket actual) throws IOException {
