@@ -20,6 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
+import javax.swing.plaf.BorderUIResource;
+import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.BasicComboPopup;
 import javax.swing.plaf.metal.MetalComboBoxIcon;
@@ -51,7 +53,8 @@ public class CornerComboBoxUI extends BasicComboBoxUI {
 
     /**
      * Fixed dark colors and a gray line border are set instead of reading UIManager defaults; the
-     * disabled colors are used only while painting.
+     * disabled colors are used only while painting. They are UI resources, so the next UI replaces
+     * them.
      */
     @Override
     protected void installDefaults() {
@@ -59,9 +62,9 @@ public class CornerComboBoxUI extends BasicComboBoxUI {
         disabled_foreground = Color.LIGHT_GRAY;
         corner_color = Color.GRAY;
 
-        comboBox.setBackground(Color.BLACK);
-        comboBox.setForeground(Color.WHITE);
-        comboBox.setBorder(BorderFactory.createLineBorder(Color.GRAY));
+        comboBox.setBackground(new ColorUIResource(Color.BLACK));
+        comboBox.setForeground(new ColorUIResource(Color.WHITE));
+        comboBox.setBorder(new BorderUIResource.LineBorderUIResource(Color.GRAY));
     }
 
     @Override

@@ -265,7 +265,13 @@ public abstract class AbstractMediaLoader implements FileMediaLoader {
             // cleanUp while the reader is still being built.
             resourceUsers++;
         }
-        DataInputAndPosition dataInputAndPos = getDataInput();
+        DataInputAndPosition dataInputAndPos;
+        try {
+            dataInputAndPos = getDataInput();
+        } catch (IOException | RuntimeException e) {
+            dropResourceUser();
+            throw e;
+        }
         boolean readerCreated = false;
         FileMediaReader reader;
         try {
@@ -329,6 +335,10 @@ public abstract class AbstractMediaLoader implements FileMediaLoader {
     @Override
     public void close() {
         synchronized (lock) {
+            // The loader's own user is dropped once, however often close is called.
+            if (this.closed) {
+                return;
+            }
             // Wakes waiters in awaitLoading so they return even if their page never loads.
             this.closed = true;
             dropResourceUser();

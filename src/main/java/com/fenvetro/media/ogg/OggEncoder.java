@@ -27,6 +27,7 @@ public class OggEncoder {
         packetOff = 0;
         packetCur = 0;
         pageDataPtr = DATA_OFFSET;
+        page.setPageSegments(0);
     }
 
     public boolean isEmpty() {

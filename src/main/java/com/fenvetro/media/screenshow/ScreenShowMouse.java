@@ -74,6 +74,7 @@ public class ScreenShowMouse extends JComponent implements ImageLoaderClient {
             g.drawImage(button2Image, op, iconx, icony);
         if (time - button3Time <= BUTTON_HOLD)
             g.drawImage(button3Image, op, iconx, icony);
+        g.dispose();
     }
 
     public void setFlags(int flags) {

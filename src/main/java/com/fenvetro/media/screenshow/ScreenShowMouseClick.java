@@ -9,7 +9,7 @@ import javax.swing.JComponent;
  * Mouse click effect representation.
  */
 class ScreenShowMouseClick extends JComponent {
-    private long click_time;
+    private long click_time = System.currentTimeMillis();
 
     @Override
     protected void paintComponent(Graphics g) {

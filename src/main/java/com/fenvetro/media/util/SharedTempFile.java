@@ -95,7 +95,12 @@ public class SharedTempFile implements SharedTempStream {
         // Registration comes first, so during shutdown the constructor fails before any file
         // exists.
         addToShutdownList(this);
-        file = File.createTempFile(prefix, suffix);
+        try {
+            file = File.createTempFile(prefix, suffix);
+        } catch (IOException e) {
+            removeFromShutdownList(this);
+            throw e;
+        }
     }
 
     /**

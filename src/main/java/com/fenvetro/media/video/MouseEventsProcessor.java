@@ -17,9 +17,11 @@ public class MouseEventsProcessor {
 
     public void enqueue(List<MouseEvent> sourceEvents, long startPos, long endPos) {
         for (MouseEvent event : sourceEvents) {
-            // An event outside [startPos, endPos] is only logged. It is still enqueued below.
-            if (event.getPos() < startPos || event.getPos() > endPos)
+            // An event outside [startPos, endPos] is logged and skipped.
+            if (event.getPos() < startPos || event.getPos() > endPos) {
                 log.debug(String.format("Skipping source mouse event! Event = %s, interval = [%d, %d]", event, startPos, endPos));
+                continue;
+            }
 
             // fill gaps between moved positions with intermediate events
             if (prev != null && event.getPos() - prev.getPos() < INTERPOLATION_UPPER_LIMIT &&

@@ -55,6 +55,8 @@ public class DroppingBuffer {
 
 	public void writeSilence(int size) {
 		synchronized (lock) {
+			if (closed)
+				return;
 			// if blocked then skip some bytes to write
 			if (skip_write > 0) {
 				int skip = Math.min(skip_write, size);
@@ -228,7 +230,7 @@ public class DroppingBuffer {
 				f.format("%5b | %8d | %8d | %8d | %8d \n",
 						read_blocking, skip_write, write_index, read_index, read_available);
 				// One cell per 800 samples; e.g. length 8000 gives 10 cells.
-				int steps = buffer.length / 800; // some mystic number
+				int steps = Math.max(1, buffer.length / 800); // some mystic number
 				int wi = steps * write_index / buffer.length;
 				int ri = steps * read_index / buffer.length;
 				f.out().append("[");

@@ -66,8 +66,8 @@ public abstract class VoiceChannel implements VoiceDataSource {
 		// calculate shift (positive shift means that client runs behind of the server)
 		if (position == 0)
 			position = getInitialPosition(chunk);
-		// Converts milliseconds to samples; e.g. 100 ms at 8000 Hz gives 800.
-		int shift = (int)((chunk.getTime() - position) * format.getSampleRate() / 1000);
+		// Converts milliseconds to buffer samples; e.g. 100 ms at 8000 Hz gives 800.
+		int shift = (int)((chunk.getTime() - position) * sampleRate / 1000);
 		// insert smart audio buffering when available buffer is below prefetching threshold
 		int buffered = buffer.available();
 		if (shift > 0 && buffered < prefetch_samples) {
@@ -110,7 +110,7 @@ public abstract class VoiceChannel implements VoiceDataSource {
 			}
 
 			public void visitSilence(int duration) {
-				buffer.writeSilence(duration * format.getSampleRate() / 1000);
+				buffer.writeSilence(duration * sampleRate / 1000);
 			}
 		});
 		// remember position (in local millis relative to the server)
@@ -154,8 +154,10 @@ public abstract class VoiceChannel implements VoiceDataSource {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("FORMAT=").append(format).append("  ");
-		sb.append("LAST_READ='").append(DATE_TIME_FORMAT.format(last_read.get())).append("'  ");
-		sb.append("POS='").append(DATE_TIME_FORMAT.format(position)).append("'  ");
+		synchronized (DATE_TIME_FORMAT) { // DateFormat is not thread-safe
+			sb.append("LAST_READ='").append(DATE_TIME_FORMAT.format(last_read.get())).append("'  ");
+			sb.append("POS='").append(DATE_TIME_FORMAT.format(position)).append("'  ");
+		}
 		sb.append(audible.get() ? " *AUDIBLE* " : "           ");
 		sb.append(" LAST_AVAILABLE=").append(last_available).append('\n');
 		sb.append(buffer).append('\n');

@@ -259,12 +259,11 @@ public class AdaptiveVoiceChannel implements VoiceDataSource {
                 }
                 decoder.getDecodedSamples(samples, 0);
                 for (int i = 0; i < samplesDecoded; i++) {
-                    // A negative position is never advanced. All samples of this call are dropped
-                    // but still counted as decoded.
+                    // Samples before the buffer start are dropped but still counted as decoded.
                     if (position >= 0) {
                         buffer[position] += samples[i];
-                        position++;
                     }
+                    position++;
                 }
                 this.samplesDecoded += samplesDecoded;
             } catch (VoiceCodecException e) {

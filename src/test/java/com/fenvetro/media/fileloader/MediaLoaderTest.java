@@ -26,11 +26,13 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class MediaLoaderTest {
 
@@ -119,6 +121,44 @@ public class MediaLoaderTest {
             source.close();
             loader.close();
         }
+    }
+
+    @Test
+    public void resourcesAreCleanedUpWhenTheLastUserCloses() throws Exception {
+        Recording recording = RecordAndPlay.record(3);
+        AtomicInteger cleanUps = new AtomicInteger();
+        RecordAndPlay.Loader loader = new RecordAndPlay.Loader(0, recording.entries) {
+            protected void cleanUp() throws IOException {
+                cleanUps.incrementAndGet();
+                super.cleanUp();
+            }
+        };
+        await(loader::isCompleted);
+        MediaReader reader = loader.createReader(0);
+        loader.close();
+        loader.close(); // a second close does not count for the open reader
+        Thread.sleep(200);
+        assertEquals(0, cleanUps.get());
+        reader.close();
+        await(() -> cleanUps.get() == 1);
+
+        // a reader whose input cannot be opened leaves no user behind
+        Relay failing = new Relay() {
+            protected SharedTempStream createTempStream() throws IOException {
+                throw new IOException("no room for a temporary file");
+            }
+
+            protected void cleanUp() {
+                cleanUps.incrementAndGet();
+            }
+        };
+        try {
+            failing.createReader(0);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        failing.close();
+        await(() -> cleanUps.get() == 2);
     }
 
     /**

@@ -84,6 +84,22 @@ public class OggPagingTest {
     }
 
     @Test
+    public void resetDropsThePacketsNotYetPaged() throws Exception {
+        OggEncoder encoder = new OggEncoder();
+        encoder.processPacket(bytes(10, 5), 0, 10);
+        encoder.reset();
+        assertTrue(encoder.isEmpty());
+        byte[] kept = bytes(20, 6);
+        encoder.processPacket(kept, 0, kept.length);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        encoder.writePageTo(new DataOutputStream(stream));
+        OggDecoder decoder = new OggDecoder();
+        assertTrue(decoder.readPage(new DataInputStream(new ByteArrayInputStream(stream.toByteArray()))));
+        assertArrayEquals(kept, packet(decoder));
+        assertFalse(decoder.isPacketDataAvailable());
+    }
+
+    @Test
     public void pagesOfAStandardEncoderPassTheCrc() throws Exception {
         // an Ogg Vorbis stream written by libogg
         try (InputStream file = getClass().getResourceAsStream("/com/fenvetro/media/voice/codec/vorbis-headers-q1.ogg")) {

@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ScreenShowMouseTest {
 
@@ -38,6 +39,21 @@ public class ScreenShowMouseTest {
         unknown.setFlags(99);
         assertEquals("the default arrow", CursorInfo.DEFAULT.getImage().getRGB(0, 0), paint(unknown).getRGB(0, 0));
         assertEquals(new Point(0, 0), unknown.getHotSpot());
+    }
+
+    @Test
+    public void aClickEffectIsDrawnForHalfASecond() throws Exception {
+        ScreenShowMouseClick click = new ScreenShowMouseClick();
+        click.setSize(25, 25);
+        Thread.sleep(250); // a ring of about 12 pixels in mid grey
+        BufferedImage image = new BufferedImage(25, 25, BufferedImage.TYPE_INT_ARGB);
+        click.paint(image.getGraphics());
+        int drawn = 0;
+        for (int x = 0; x < 25; x++)
+            for (int y = 0; y < 25; y++)
+                if (image.getRGB(x, y) != 0)
+                    drawn++;
+        assertTrue(drawn > 10);
     }
 
     private static BufferedImage paint(ScreenShowMouse mouse) {

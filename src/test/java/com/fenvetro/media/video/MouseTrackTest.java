@@ -51,7 +51,9 @@ public class MouseTrackTest {
         assertEquals("[0,0,1@1000, 33,16,1@1033, 66,32,1@1066, 100,50,2@1100, 100,50,2@1200, 0,0,2@9000]",
                 describe(new ArrayList<>(processor.getEventQueue())));
         processor.clear();
-        processor.enqueue(List.of(new MouseEvent(9, 9, 0, 9100)), 9100, 9100);
+        // events outside the packet's interval are skipped
+        processor.enqueue(List.of(new MouseEvent(1, 1, 0, 9000), new MouseEvent(9, 9, 0, 9100),
+                new MouseEvent(5, 5, 0, 9300)), 9100, 9200);
         assertEquals("[9,9,0@9100]", describe(new ArrayList<>(processor.getEventQueue())));
     }
 

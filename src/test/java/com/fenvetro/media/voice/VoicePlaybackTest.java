@@ -79,6 +79,23 @@ public class VoicePlaybackTest {
         assertEquals("a closed processor drops chunks", -1, firstSound(closed));
     }
 
+    @Test
+    public void anEarlyChunkShortensTheNextPaddingAtTheChannelRate() {
+        VoiceChannel channel = VoiceChannelFactory.DEFAULT.createVoiceChannel(VoiceFormat.SPEEX_Q5_WB_16K, 48000);
+        List<VoiceChunk> chunks = Tones.speak(VoiceFormat.SPEEX_Q5_WB_16K, 440, 300, START, 1);
+        channel.process(chunks.get(0)); // after 250 ms of padding, 12000 samples
+        VoiceChunk early = chunks.get(1);
+        channel.process(new VoiceChunk(early.getData(), early.getFormat(), START + 50, 100, 1, 7)); // 50 ms ahead
+        int[] samples = new int[48000];
+        while (channel.readSamples(samples, 0, samples.length) > 0) {
+        }
+        VoiceChunk late = chunks.get(2);
+        channel.process(new VoiceChunk(late.getData(), late.getFormat(), START + 1150, 100, 1, 7));
+        channel.readSamples(samples, 0, samples.length);
+        // the padding of 12000 samples less the 50 ms lead, 2400 samples at 48 kHz
+        assertEquals(9600, firstSound(samples), 300);
+    }
+
     /** Reads as a speaker would, twice as fast as real time. */
     static int[] play(VoiceDataSource source, int samples) throws Exception {
         int[] played = new int[samples];

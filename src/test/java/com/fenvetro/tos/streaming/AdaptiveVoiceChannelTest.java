@@ -56,6 +56,19 @@ public class AdaptiveVoiceChannelTest {
     }
 
     @Test
+    public void aChunkStartingBeforeTheBufferKeepsItsLaterSamples() {
+        // a decoder that starts mid-stream gives fewer samples than the first chunk's duration, so
+        // the next chunk is placed before the buffer's start once most of the first is extracted
+        List<VoiceChunk> chunks = Tones.speak(VoiceFormat.VORBIS_Q1_48K, 440, 1000, START, 1);
+        VoiceChunk first = chunks.get(3);
+        AdaptiveVoiceChannel channel = new AdaptiveVoiceChannel(first.getTime(), 48000, 3000);
+        channel.process(first);
+        channel.extract(first.getDuration() - 5);
+        channel.process(chunks.get(4));
+        assertEquals(8000, Tones.amplitude(channel.copySamples(), 0, 2400, 440, 48000), 1600);
+    }
+
+    @Test
     public void lateChunksAreDroppedAndGapsRestartTheBuffer() {
         List<VoiceChunk> chunks = Tones.speak(VoiceFormat.VORBIS_Q1_48K, 440, 1000, START, 1);
         AdaptiveVoiceChannel channel = new AdaptiveVoiceChannel(START + 500, 48000, 2000, 1000);

@@ -74,7 +74,7 @@ public class StreamManager {
     }
 
 
-    public Set<Integer> getStreamIds() {
+    public synchronized Set<Integer> getStreamIds() {
         // Returns a separate set, so callers cannot change the registry through it.
         return new HashSet<Integer>(streams.keySet());
     }

@@ -162,7 +162,8 @@ class LoaderModelLayer implements BufferRolloverListener {
         // way.
         loaderStartPos = playbackStartPosition;
         // Keep the current playback if it has already processed the new buffer start position.
-        if (playbackModelLayer != null && playbackModelLayer.isPositionProcessed(newBufferStartPosition)) {
+        PlaybackModelLayer layer = playbackModelLayer; // read once: the event thread may replace it
+        if (layer != null && layer.isPositionProcessed(newBufferStartPosition)) {
             return;
         }
         try {

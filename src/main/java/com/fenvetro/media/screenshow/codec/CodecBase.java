@@ -1,5 +1,6 @@
 package com.fenvetro.media.screenshow.codec;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 /**
@@ -63,8 +64,11 @@ abstract class CodecBase {
         if (newImg == oldImg)
             return oldImg;
 
-        if (oldImg != null)
-            newImg.getGraphics().drawImage(oldImg, 0, 0, null);
+        if (oldImg != null) {
+            Graphics g = newImg.getGraphics();
+            g.drawImage(oldImg, 0, 0, null);
+            g.dispose();
+        }
         return newImg;
     }
 

@@ -210,8 +210,8 @@ public class Microphone {
                     }
                     int read = dataLine.read(buffer, 0, buffer.length);
                     // patch buffer if we have less data than expected
-                    if (read < buffer.length && !zeroesInBuffer) {
-                        Arrays.fill(buffer, read, buffer.length - 1, (byte)0);
+                    if (read < buffer.length) {
+                        Arrays.fill(buffer, read, buffer.length, (byte)0);
                     }
                     lastActivity.set(System.currentTimeMillis());
                     // A close is only noticed here, after a read returns. The finally block then

@@ -62,7 +62,9 @@ public class MicrophonesManager {
             activeMicrophone.close();
             // activeMicrophone stays set until its worker reports through resourcesFreed.
             microphoneWatchDog.stop();
-        } else if (mic == pendingMicrophone) {
+        }
+        // The watchdog may have queued the active microphone to reopen.
+        if (mic == pendingMicrophone) {
             pendingMicrophone = null;
         }
     }

@@ -7,6 +7,7 @@ import com.fenvetro.media.voice.processing.ButterworthLowPassFilter;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -229,6 +230,9 @@ public class Speaker {
                             dest[off48++] = source[i];
                         }
                     }
+
+                    // the rest of the cycle is silence, not the samples of an earlier one
+                    Arrays.fill(dest, off48, dest.length, 0);
 
                     // check if we need to flush data line
                     if (flushed.getAndSet(false)) {

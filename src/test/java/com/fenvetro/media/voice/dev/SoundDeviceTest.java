@@ -11,6 +11,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -167,6 +168,59 @@ public class SoundDeviceTest {
             manager.deactivateMicrophone(firstMicrophone);
             manager.deactivateMicrophone(secondMicrophone);
         }
+    }
+
+    @Test
+    public void aSpeakerWhoseSourceRunsDryPlaysSilence() throws Exception {
+        int[] tone = Tones.tone(1000, 48000, 24000, 8000); // half a second, then nothing
+        AtomicInteger given = new AtomicInteger();
+        Speaker speaker = new Speaker((samples, off, len) -> {
+            int n = Math.min(len, tone.length - given.get());
+            System.arraycopy(tone, given.getAndAdd(n), samples, off, n);
+            return n;
+        }, 48000, 250);
+        Target heard = new Target();
+        Microphone microphone = new Microphone(heard, 16000, 200);
+        try {
+            speaker.open();
+            await(() -> given.get() == tone.length);
+            Thread.sleep(500); // what the line still held
+            MicrophonesManager.INSTANCE.activateMicrophone(microphone);
+            await(() -> heard.size() >= 5);
+            // the microphone hears the speaker's output
+            assertEquals(0, Tones.amplitude(heard.block(4), 0, 1600, 1000, 16000), 500);
+        } finally {
+            MicrophonesManager.INSTANCE.deactivateMicrophone(microphone);
+            speaker.close();
+        }
+    }
+
+    @Test
+    public void aStalledMicrophoneThatIsDeactivatedStaysClosed() throws Exception {
+        Target target = new Target();
+        Microphone microphone = new Microphone(target, 16000, 200);
+        MicrophonesManager manager = MicrophonesManager.INSTANCE;
+        try {
+            manager.activateMicrophone(microphone);
+            await(() -> target.size() >= 2);
+            suspendDevice(true); // reads stall, and the watchdog closes the microphone to reopen it
+            await(() -> !microphone.isOpen());
+            manager.deactivateMicrophone(microphone);
+            suspendDevice(false);
+            int blocks = target.size();
+            Thread.sleep(1000);
+            assertFalse(microphone.isOpen());
+            assertEquals(blocks, target.size());
+        } finally {
+            suspendDevice(false);
+            manager.deactivateMicrophone(microphone);
+        }
+    }
+
+    private static void suspendDevice(boolean suspend) throws Exception {
+        Process pactl = new ProcessBuilder("pactl", "-s", "/var/run/pulse/native", "suspend-sink", "speaker", suspend ? "1" : "0")
+                .inheritIO().start();
+        assertEquals(0, pactl.waitFor());
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

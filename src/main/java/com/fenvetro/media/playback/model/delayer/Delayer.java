@@ -181,6 +181,7 @@ public class Delayer {
         // Streams are reset before tracked types are recalculated, so continuity is judged on the
         // queues and positions after the reset.
         resetSynchronizedStreams(newPosition);
+        lastRequestedPosition = newPosition;
         if (newPosition != basicTime) {
             recalculateTrackedTypes(newPosition);
         }
@@ -198,6 +199,9 @@ public class Delayer {
         if (!updatedTrackedTypes.isEmpty() && !updatedTrackedTypes.equals(trackedTypes)) {
             trackedTypes.clear();
             trackedTypes.addAll(updatedTrackedTypes);
+            typesToExecute = collectTypesToExecute();
+            nonTrackedTypes = EnumSet.copyOf(synchronizedTypes);
+            nonTrackedTypes.removeAll(trackedTypes);
             resetSynchronizedStreams(toTime);
         }
     }
