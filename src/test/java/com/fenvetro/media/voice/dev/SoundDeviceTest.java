@@ -187,7 +187,7 @@ public class SoundDeviceTest {
             Thread.sleep(500); // what the line still held
             MicrophonesManager.INSTANCE.activateMicrophone(microphone);
             await(() -> heard.size() >= 5);
-            // the microphone hears the speaker's output
+            // the microphone hears the speaker's output: silence, not its last block again
             assertEquals(0, Tones.amplitude(heard.block(4), 0, 1600, 1000, 16000), 500);
         } finally {
             MicrophonesManager.INSTANCE.deactivateMicrophone(microphone);
