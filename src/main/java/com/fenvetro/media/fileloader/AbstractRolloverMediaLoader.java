@@ -75,13 +75,12 @@ public abstract class AbstractRolloverMediaLoader extends AbstractMediaLoader {
     @Override
     public DataInputAndPosition getDataInput() {
         try {
-            final DataInputAndPosition position;
             synchronized (streamsLock) {
                 CompositeInputStream stream = new CompositeInputStream();
                 stream.addStream(new ByteArrayInputStream(streamHeader.getBuffer(), 0, streamHeader.getPosition()));
                 // The slot after the one being written holds the oldest buffer.
                 int startReadBuffer = (writeBuffer + 1) % buffers.length;
-                long position1 = initialPosition - preloadDuration;
+                long position = initialPosition - preloadDuration;
                 for (int i = 0; i < buffers.length; i++) {
                     Buffer buffer = buffers[(startReadBuffer + i) % buffers.length];
                     if (buffer == null) {
@@ -90,15 +89,14 @@ public abstract class AbstractRolloverMediaLoader extends AbstractMediaLoader {
                     addBufferToInputStream(stream, buffer);
                     // The start position is replaced by the oldest buffer's start only when
                     // initialPosition - preloadDuration equals -1.
-                    if (position1 == -1) {
-                        position1 = buffer.startPos;
+                    if (position == -1) {
+                        position = buffer.startPos;
                     }
                 }
                 CompositeDataInput dataInput = new TrackPositionCompositeDataInput(stream);
                 inputStreams.add(dataInput);
-                position = new DataInputAndPosition(dataInput, position1);
+                return new DataInputAndPosition(dataInput, position);
             }
-            return position;
         } catch (IOException e) {
             // this case should be impossible as long as concrete implementation of SharedTempStream
             // doesn't throw exceptions in getInputStream()

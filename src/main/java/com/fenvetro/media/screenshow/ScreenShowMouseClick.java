@@ -16,7 +16,7 @@ class ScreenShowMouseClick extends JComponent {
         long time = System.currentTimeMillis();
         if (time - click_time > 500)
             return;
-        int size = (int) ((long) 25 * (time - click_time) / 500);
+        int size = (int) (25 * (time - click_time) / 500);
         int shade = (int) (255 - 255 * (time - click_time) / 500);
         shade = shade < 0 ? 0 : shade > 255 ? 255 : shade;
         g.setColor(new Color(shade, shade, shade));

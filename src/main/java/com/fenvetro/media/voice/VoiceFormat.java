@@ -69,11 +69,11 @@ public final class VoiceFormat extends Enumerable<VoiceFormat> {
      * Resolves the ordinal written by VoiceChunk.toByteArray.
      */
     public static VoiceFormat findByOrdinal(int ordinal) {
-        return (VoiceFormat) values(VoiceFormat.class).findByOrdinal(ordinal);
+        return values(VoiceFormat.class).findByOrdinal(ordinal);
     }
 
     public static VoiceFormat findByName(String name) {
-        return (VoiceFormat) Enumerable.findByName(VoiceFormat.class, name);
+        return Enumerable.findByName(VoiceFormat.class, name);
     }
 
     public static class VoiceEncoding implements Serializable {

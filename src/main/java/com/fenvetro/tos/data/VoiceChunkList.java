@@ -23,10 +23,8 @@ public class VoiceChunkList implements Serializable {
 
     public List<VoiceChunk> getVoiceChunks() {
         List<VoiceChunk> result = new ArrayList<>();
-        for (Object aData_list : data_list) {
-            byte[] data = (byte[]) aData_list;
-            VoiceChunk voice_chunk = VoiceChunk.fromByteArray(data);
-            result.add(voice_chunk);
+        for (byte[] data : data_list) {
+            result.add(VoiceChunk.fromByteArray(data));
         }
         return result;
     }

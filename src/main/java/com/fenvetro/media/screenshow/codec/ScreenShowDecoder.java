@@ -65,7 +65,7 @@ public class ScreenShowDecoder extends CodecBase {
         int bytesPerRow = (widthCells + 7) / 8;
         int cellMaskSize = bytesPerRow * heightCells;
 
-        if (cells < 0 || (long) cells > (long) widthCells * heightCells)
+        if (cells < 0 || cells > (long) widthCells * heightCells)
             throw new IllegalArgumentException("Invalid cell count: " + cells);
         if (pixels < 0 || pixels > processedWidth * processedHeight)
             throw new IllegalArgumentException("Invalid pixel count: " + pixels);

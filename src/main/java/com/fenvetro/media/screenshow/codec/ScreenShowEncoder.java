@@ -123,7 +123,7 @@ public class ScreenShowEncoder extends CodecBase {
 
         newImage = ensureImageSize(newImage, size.width, size.height);
 
-        java.awt.Image image = originalImage.
+        Image image = originalImage.
                 getSubimage(0, 0, originalSize.width, originalSize.height).
                 getScaledInstance(size.width, size.height, Image.SCALE_SMOOTH);
 

@@ -309,7 +309,7 @@ public class Delayer {
         long latestSynchronizedPosition = getLatestSynchronizedPosition();
         if (log.debugEnabled()) {
             log.debug("\tcontinuous positions: " + collectLatestContinuousPositions());
-            log.debug("\tlatest synchronized position: " + Delayer.this.format(latestSynchronizedPosition));
+            log.debug("\tlatest synchronized position: " + format(latestSynchronizedPosition));
         }
         if (latestSynchronizedPosition <= lastPlayedPosition) {
             // stream is not yet ready to play
