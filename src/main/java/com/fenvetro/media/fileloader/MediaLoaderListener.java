@@ -3,7 +3,7 @@ package com.fenvetro.media.fileloader;
 import com.fenvetro.media.playback.model.MediaPacketType;
 
 /**
- * Callbacks on a loader's start and completion, and on bytes loaded per packet type.
+ * Callbacks on a loader's start and completion, and on the position loaded per packet type.
  */
 public interface MediaLoaderListener {
 
@@ -11,5 +11,5 @@ public interface MediaLoaderListener {
 
     void loadingCompleted(AbstractMediaLoader loader);
 
-    void dataLoaded(MediaPacketType type, long bytes);
+    void dataLoaded(MediaPacketType type, long position);
 }

@@ -81,11 +81,11 @@ public class VideoProcessor implements MediaProcessor, DelayedDataStream<MediaPa
 
 	@Override
 	public boolean execute(long toTime, boolean fastForward) {
-		boolean bothProcessed = mousePipeline.execute(toTime);
+		boolean processed = mousePipeline.execute(toTime);
 		// The image call stays left of ||, so it runs even when the mouse pipeline already
 		// processed something.
-		bothProcessed =  imagePipeline.execute(toTime, fastForward) || bothProcessed;
-		if (bothProcessed) {
+		processed =  imagePipeline.execute(toTime, fastForward) || processed;
+		if (processed) {
 			lastTimeProcessed = toTime;
 			if (!isProcessingData) {
 				isProcessingData = true;
@@ -99,7 +99,7 @@ public class VideoProcessor implements MediaProcessor, DelayedDataStream<MediaPa
 				listener.statusChanged(false);
 			}
 		}
-		return bothProcessed;
+		return processed;
 	}
 
 	public boolean isProcessingData() {
