@@ -9,7 +9,7 @@ public class VoiceChatChannel extends VoiceChannel {
 
 	protected VoiceChatChannel(VoiceFormat format, int sampleRate) {
 		// 250 ms of prefetch and a 10 s capacity, in samples; e.g. 8000 Hz gives 2000 and 80000.
-		super(format, sampleRate, PREFETCH_TIME * sampleRate / 1000, 10000 * sampleRate / 1000);
+		super(format, sampleRate, PREFETCH_TIME * sampleRate / 1000, VoiceChunk.BUFFER_LENGTH * sampleRate / 1000);
 	}
 
 	protected long getInitialPosition(VoiceChunk chunk) {

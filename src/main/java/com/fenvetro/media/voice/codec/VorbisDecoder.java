@@ -3,6 +3,7 @@ package com.fenvetro.media.voice.codec;
 import com.fenvetro.io.ByteArrayInput;
 import com.fenvetro.io.ByteArrayOutput;
 import com.fenvetro.logging.Logging;
+import com.fenvetro.media.voice.VoiceUtil;
 import com.jcraft.jogg.Packet;
 import com.jcraft.jorbis.Block;
 import com.jcraft.jorbis.Comment;
@@ -81,11 +82,11 @@ public class VorbisDecoder implements VoiceDecoder {
 		// convert first channel to 16-bit little-endian PCM
 		for (int j = 0; j < samples; j++) {
 			// Only the first channel is kept, scaled to the 16-bit range.
-			int sample = (int) (pcm[0][0][index[0] + j] * 32767.0f);
-			if (sample > 32767)
-				sample = 32767;
-			if (sample < -32768)
-				sample = -32768;
+			int sample = (int) (pcm[0][0][index[0] + j] * VoiceUtil.MAX_PCM);
+			if (sample > VoiceUtil.MAX_PCM)
+				sample = VoiceUtil.MAX_PCM;
+			if (sample < -VoiceUtil.MAX_PCM - 1)
+				sample = -VoiceUtil.MAX_PCM - 1;
 			if (sample < 0) {
 				// Leaves the low 16 bits unchanged, because negative values in range already have
 				// bit 15 set.
